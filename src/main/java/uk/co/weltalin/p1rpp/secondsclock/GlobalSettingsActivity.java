@@ -176,6 +176,16 @@ public class GlobalSettingsActivity extends Activity_common
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode,
+            Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == SystemClockApp.PICK_REQUEST) {
+            // The screen is rebuilt by the resume that follows, showing the new status.
+            SystemClockApp.storePick(this, m_prefs, resultCode, data);
+        }
+    }
+
+    @Override
     protected void onPause() {
         // Flushes a seed edit that still has focus, so the value is stored and widgets are
         // notified before the activity leaves the foreground.

@@ -58,7 +58,7 @@ final class SettingsStore {
      * under plain "W". This list decides which keys are read, validated, removed and written for a
      * widget.
      */
-    private static final String[] WIDGET_SETTING_SUFFIXES = {
+    static final String[] WIDGET_SETTING_SUFFIXES = {
             "bgcolour", "fgcolour", "touchaction", "analogMode", "formatSyncEnabled", "textStyleEmoji",
             "advancedFormatMode",
             "showTime", "showSeconds", "showWeekDay", "showShortDate", "showMonthDay",
@@ -83,7 +83,7 @@ final class SettingsStore {
      * Suffixes stored under the "C" prefix for the full-screen clock; it shares some names with
      * the widget list but has its own keys such as secondsSize and 7seg.
      */
-    private static final String[] CLOCK_SETTING_SUFFIXES = {
+    static final String[] CLOCK_SETTING_SUFFIXES = {
             "showWeekDay", "showShortDate", "showMonthDay", "showMonth", "analogMode",
             "showYear", "secondsSize", "advancedFormatMode", "format", "formatPortrait", "formatLandscape",
             "formatSyncEnabled", "formatProfile", "textStyleEmoji", "fgcolour",
