@@ -17,6 +17,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -31,6 +32,14 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.List;
+
+import org.json.JSONException;
 
 /**
  * Registers itself as the click listener for every button it builds. onLongClick overrides a
@@ -54,6 +63,15 @@ public class GlobalSettingsActivity extends Activity_common
     private static final int SYSTEM_CLOCK_RESET_ID = 13003;
     private static final int CLOCK_HINT_HELP_ID = 13011;
     private static final int CLOCK_HINT_CHECK_ID = 13012;
+    private static final int PRESETS_HELP_ID = 13013;
+    private static final int PRESETS_ID = 13014;
+    private static final int BACKUP_EXPORT_ID = 13015;
+    private static final int BACKUP_IMPORT_ID = 13016;
+    private static final int RESET_GLOBALS_ID = 13017;
+    private static final int RESET_CLOCK_ID = 13018;
+    /** Request codes of the document pickers that export and import a backup. */
+    private static final int EXPORT_REQUEST = 13101;
+    private static final int IMPORT_REQUEST = 13102;
     /**
      * Null until addLineColorSettings has run. saveLineColorSeed, copyLineColorSeed and the
      * regenerate branch all check for null before touching it.
@@ -141,6 +159,8 @@ public class GlobalSettingsActivity extends Activity_common
         addButton(content, R.string.configure_new_widget_defaults,
                 NEW_WIDGET_DEFAULTS_ID, R.string.helpconfignewwidget);
 
+        addPresetSettings(content);
+
         addButton(content, R.string.global_settings_done, DONE_ID, 0);
         scroll.addView(content, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -182,6 +202,15 @@ public class GlobalSettingsActivity extends Activity_common
         if (requestCode == SystemClockApp.PICK_REQUEST) {
             // The screen is rebuilt by the resume that follows, showing the new status.
             SystemClockApp.storePick(this, m_prefs, resultCode, data);
+        } else if (resultCode == RESULT_OK && data != null
+                && data.getData() != null) {
+            // The document the user created or opened; the resume that follows shows the
+            // imported values.
+            if (requestCode == EXPORT_REQUEST) {
+                exportBackup(data.getData());
+            } else if (requestCode == IMPORT_REQUEST) {
+                importBackup(data.getData());
+            }
         }
     }
 
@@ -219,6 +248,10 @@ public class GlobalSettingsActivity extends Activity_common
         if (view.getId() == CLOCK_HINT_HELP_ID
                 || view.getId() == CLOCK_HINT_CHECK_ID) {
             doToast(R.string.clock_system_bars_hint_setting_help);
+            return true;
+        }
+        if (view.getId() == PRESETS_HELP_ID) {
+            doToast(R.string.presets_help);
             return true;
         }
         return false;
@@ -262,6 +295,22 @@ public class GlobalSettingsActivity extends Activity_common
                 lineColorSeedInput.setText(LineColors.newSeed());
             }
             saveLineColorSeed();
+        } else if (view.getId() == PRESETS_ID) {
+            choosePreset();
+        } else if (view.getId() == BACKUP_EXPORT_ID) {
+            startActivityForResult(new Intent(Intent.ACTION_CREATE_DOCUMENT)
+                    .addCategory(Intent.CATEGORY_OPENABLE)
+                    .setType("application/json")
+                    .putExtra(Intent.EXTRA_TITLE, "secondsclock-settings.json"),
+                    EXPORT_REQUEST);
+        } else if (view.getId() == BACKUP_IMPORT_ID) {
+            startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                    .addCategory(Intent.CATEGORY_OPENABLE)
+                    .setType("*/*"), IMPORT_REQUEST);
+        } else if (view.getId() == RESET_GLOBALS_ID) {
+            confirmReset(R.string.reset_globals_confirm, true);
+        } else if (view.getId() == RESET_CLOCK_ID) {
+            confirmReset(R.string.reset_clock_confirm, false);
         } else if (view.getId() == DONE_ID) {
             finish();
         }
@@ -529,6 +578,178 @@ public class GlobalSettingsActivity extends Activity_common
                             renderAgain();
                             doToast(R.string.system_clock_reset_done);
                         })
+                .show();
+    }
+
+    /**
+     * Adds the presets, backup and reset section. The buttons only open pickers and dialogs; the
+     * settings themselves are moved by SettingsStore.
+     */
+    private void addPresetSettings(LinearLayout content) {
+        addHeading(content, R.string.presets_title, PRESETS_HELP_ID);
+        addButton(content, R.string.presets_button, PRESETS_ID,
+                R.string.presets_help);
+        addButton(content, R.string.backup_export_button, BACKUP_EXPORT_ID,
+                R.string.presets_help);
+        addButton(content, R.string.backup_import_button, BACKUP_IMPORT_ID,
+                R.string.presets_help);
+        addButton(content, R.string.reset_globals_button, RESET_GLOBALS_ID,
+                R.string.presets_help);
+        addButton(content, R.string.reset_clock_button, RESET_CLOCK_ID,
+                R.string.presets_help);
+    }
+
+    private ComponentName widgetComponent() {
+        return new ComponentName(this, SecondsClockWidget.class);
+    }
+
+    private void exportBackup(Uri uri) {
+        try (OutputStream output = getContentResolver().openOutputStream(uri)) {
+            SettingsStore.writeBackup(output, SettingsStore.createBackup(m_prefs,
+                    AppWidgetManager.getInstance(this), widgetComponent()));
+            doToast(R.string.backup_exported);
+        } catch (IOException | JSONException ex) {
+            doToast(R.string.backup_export_failed);
+        }
+    }
+
+    /**
+     * SettingsStore validates the whole file before it changes anything, so a file that fails
+     * here leaves every setting as it was.
+     */
+    private void importBackup(Uri uri) {
+        try (InputStream input = getContentResolver().openInputStream(uri)) {
+            SettingsStore.ImportResult result = SettingsStore.importBackup(m_prefs,
+                    AppWidgetManager.getInstance(this), widgetComponent(),
+                    SettingsStore.readBackup(input));
+            refreshWidgets();
+            Toast.makeText(this, getString(R.string.backup_imported,
+                    result.appliedWidgets, result.storedUnmatchedWidgets,
+                    result.duplicates.size()), Toast.LENGTH_LONG).show();
+        } catch (IOException | JSONException ex) {
+            doToast(R.string.backup_import_failed);
+        }
+    }
+
+    /**
+     * Returns null, after telling the user, when the stored library can't be read.
+     */
+    private List<SettingsPreset> readPresets() {
+        try {
+            return SettingsStore.readPresets(m_prefs);
+        } catch (JSONException ex) {
+            doToast(R.string.presets_unreadable);
+            return null;
+        }
+    }
+
+    private void savePresets(List<SettingsPreset> presets) {
+        try {
+            SettingsStore.writePresets(m_prefs, presets);
+        } catch (JSONException ex) {
+            doToast(R.string.presets_unreadable);
+        }
+    }
+
+    /** Lists the stored presets; picking one offers to apply, rename or delete it. */
+    private void choosePreset() {
+        List<SettingsPreset> presets = readPresets();
+        if (presets == null) {
+            return;
+        }
+        if (presets.isEmpty()) {
+            doToast(R.string.presets_none);
+            return;
+        }
+        String[] names = new String[presets.size()];
+        for (int i = 0; i < names.length; ++i) {
+            names[i] = presets.get(i).name;
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.presets_title)
+                .setItems(names, (dialog, which) ->
+                        presetActions(presets, presets.get(which)))
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
+    }
+
+    /**
+     * A globals preset is applied to the globals and a display preset to the full-screen clock;
+     * widgets take display presets from their own configuration screen.
+     */
+    private void presetActions(List<SettingsPreset> presets,
+            SettingsPreset preset) {
+        new AlertDialog.Builder(this)
+                .setTitle(preset.name)
+                .setPositiveButton(R.string.preset_apply, (dialog, which) -> {
+                    try {
+                        SettingsStore.applyPresetToComponent(m_prefs, presets,
+                                preset, preset.type.equals("globals")
+                                        ? "globals" : "clock", 0);
+                    } catch (JSONException ex) {
+                        doToast(R.string.presets_unreadable);
+                        return;
+                    }
+                    refreshWidgets();
+                    renderAgain();
+                    doToast(R.string.preset_applied);
+                })
+                .setNeutralButton(R.string.preset_rename, (dialog, which) ->
+                        renamePreset(presets, preset))
+                .setNegativeButton(R.string.preset_delete, (dialog, which) -> {
+                    SettingsStore.removePreset(presets, preset.id);
+                    savePresets(presets);
+                })
+                .show();
+    }
+
+    private void renamePreset(List<SettingsPreset> presets,
+            SettingsPreset preset) {
+        EditText name = new EditText(this);
+        name.setSingleLine(true);
+        name.setText(preset.name);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.preset_rename)
+                .setView(name)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(R.string.preset_rename, (dialog, which) -> {
+                    // A blank name is refused and the preset keeps its old one.
+                    if (SettingsStore.renamePreset(presets, preset.id,
+                            name.getText().toString())) {
+                        savePresets(presets);
+                    } else {
+                        doToast(R.string.preset_name_refused);
+                    }
+                })
+                .show();
+    }
+
+    /**
+     * Both resets keep the settings they replace as a preset, so they can be applied again.
+     */
+    private void confirmReset(int messageId, boolean globals) {
+        new AlertDialog.Builder(this)
+                .setMessage(messageId)
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(globals ? R.string.reset_globals_button
+                        : R.string.reset_clock_button, (dialog, which) -> {
+                    List<SettingsPreset> presets = readPresets();
+                    if (presets == null) {
+                        return;
+                    }
+                    try {
+                        if (globals) {
+                            SettingsStore.resetGlobals(m_prefs, presets);
+                        } else {
+                            SettingsStore.resetClock(m_prefs, presets);
+                        }
+                    } catch (JSONException ex) {
+                        doToast(R.string.presets_unreadable);
+                        return;
+                    }
+                    refreshWidgets();
+                    renderAgain();
+                })
                 .show();
     }
 
