@@ -126,7 +126,7 @@ public class GlobalSettingsActivityTest {
         return count;
     }
 
-    private static Button button(Activity activity, int id) {
+    static Button button(Activity activity, int id) {
         return (Button) activity.findViewById(id);
     }
 }
