@@ -154,6 +154,8 @@ public class SecondsClockWidget extends AppWidgetProvider {
                         LineColors.checkboxLineColor(prefs, prefix, 0, fg), dialPx));
             }
             rows = analog;
+            // With a dial, the dial takes the time's line colour and the text lines follow it.
+            int first = analog ? 1 : 0;
             boolean showAlarm = ClockView.boolValue(values, "showNextAlarm") && alarm != null;
             String[] formats = ClockView.checkboxFormats(shown);
             List<CheckboxFormatLines.Line> lines = CheckboxFormatLines.split(formats[0], formats[1]);
@@ -165,14 +167,14 @@ public class SecondsClockWidget extends AppWidgetProvider {
             int[] clocks = {R.id.widget_clock, R.id.widget_date};
             for (int i = 0; i < clocks.length; i++) {
                 setClockLine(views, clocks[i], i < lines.size() ? lines.get(i) : null,
-                        LineColors.checkboxLineColor(prefs, prefix, i, fg), size);
+                        LineColors.checkboxLineColor(prefs, prefix, first + i, fg), size);
             }
             views.setViewVisibility(R.id.widget_alarm, showAlarm ? View.VISIBLE : View.GONE);
             if (showAlarm) {
                 views.setTextViewText(R.id.widget_alarm,
                         AlarmDisplayFormat.format(context, alarm, relativeDay));
                 views.setTextColor(R.id.widget_alarm,
-                        LineColors.checkboxLineColor(prefs, prefix, lines.size(), fg));
+                        LineColors.checkboxLineColor(prefs, prefix, first + lines.size(), fg));
                 views.setTextViewTextSize(R.id.widget_alarm, TypedValue.COMPLEX_UNIT_PX, size);
             }
         }
