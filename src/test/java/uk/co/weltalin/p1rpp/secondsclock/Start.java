@@ -51,7 +51,7 @@ public class Start {
                 shown = show(Robolectric.buildActivity(GlobalSettingsActivity.class).setup().get());
                 break;
             case "WidgetConfigureActivity":
-                int newId = new AppWidgetHost(context, 1).allocateAppWidgetId();
+                int newId = allocate(context);
                 widgets.bindAppWidgetId(newId, provider);
                 shown = show(Robolectric.buildActivity(WidgetConfigureActivity.class,
                         new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
@@ -62,7 +62,7 @@ public class Start {
                 shown = show(Robolectric.buildActivity(WidgetConfigureActivity.class).setup().get());
                 break;
             case "SecondsClockWidget":
-                int id = new AppWidgetHost(context, 1).allocateAppWidgetId();
+                int id = allocate(context);
                 widgets.bindAppWidgetId(id, provider);
                 context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
                         .setComponent(provider)
@@ -95,5 +95,12 @@ public class Start {
 
     private static View show(Activity activity) {
         return activity.getWindow().getDecorView();
+    }
+
+    /** The id a launcher gets for a new widget; Robolectric's host hands out 0 unless told. */
+    private static int allocate(Context context) {
+        AppWidgetHost host = new AppWidgetHost(context, 1);
+        shadowOf(host).setAppWidgetIdToAllocate(1);
+        return host.allocateAppWidgetId();
     }
 }
