@@ -13,7 +13,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.format.DateFormat;
+import android.text.style.RelativeSizeSpan;
+import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -22,7 +26,6 @@ import android.widget.TextClock;
 import android.widget.TextView;
 
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -63,28 +66,21 @@ public class ClockView extends LinearLayout {
         if (boolValue(values, "analogMode")) {
             addDial(new AnalogFormat.Hands(true), fg, m_height / 2);
         } else {
-            // The seconds go in a clock of their own, sized by secondsSize (255 = full size).
-            LinearLayout timeRow = new LinearLayout(getContext());
-            timeRow.setGravity(Gravity.CENTER);
-            Map<String, Object> noSeconds = new HashMap<>(values);
-            noSeconds.put("showSeconds", false);
+            // One clock shows the time with its seconds, the seconds sized by secondsSize
+            // (255 = full size); the time takes the largest size that fits the screen.
+            float seconds = Math.max(1, intValue(values, "secondsSize")) / 255f;
             CheckboxTextClock time = new CheckboxTextClock(getContext());
             time.setFormat12Hour(LineColors.colorCheckboxFormat(
-                    checkboxTimeFormat(noSeconds, false), m_prefs, "C", 0, fg));
+                    sizedSeconds(checkboxTimeFormat(values, false), seconds), m_prefs, "C", 0, fg));
             time.setFormat24Hour(LineColors.colorCheckboxFormat(
-                    checkboxTimeFormat(noSeconds, true), m_prefs, "C", 0, fg));
+                    sizedSeconds(checkboxTimeFormat(values, true), seconds), m_prefs, "C", 0, fg));
             time.setTextColor(fg);
-            time.setTextSize(TypedValue.COMPLEX_UNIT_PX, timeSize);
-            timeRow.addView(time);
-            TextClock seconds = new TextClock(getContext());
-            seconds.setFormat12Hour(":ss");
-            seconds.setFormat24Hour(":ss");
-            seconds.setTextColor(LineColors.checkboxLineColor(m_prefs, "C", 0, fg));
-            seconds.setTextSize(TypedValue.COMPLEX_UNIT_PX,
-                    timeSize * Math.max(1, intValue(values, "secondsSize")) / 255f);
-            timeRow.addView(seconds);
-            addView(timeRow, new LayoutParams(LayoutParams.MATCH_PARENT,
-                    LayoutParams.WRAP_CONTENT));
+            DisplayMetrics metrics = getResources().getDisplayMetrics();
+            timeSize = CheckboxFormatTextSizing.widgetTextSizePx(getContext(),
+                    (int) (metrics.widthPixels / metrics.density),
+                    (int) (m_height / metrics.density), checkboxTimeFormat(values, false),
+                    checkboxTimeFormat(values, true), 1, true);
+            addText(time, timeSize);
         }
         String date = checkboxDateFormat(values);
         if (!date.isEmpty()) {
@@ -95,6 +91,17 @@ public class ClockView extends LinearLayout {
             dateClock.setTextColor(fg);
             addText(dateClock, timeSize / 2.5f);
         }
+    }
+
+    /** The time format with its ":ss" drawn at the given relative size. */
+    private static CharSequence sizedSeconds(String format, float size) {
+        SpannableStringBuilder sized = new SpannableStringBuilder(format);
+        int seconds = format.indexOf(":ss");
+        if (seconds >= 0) {
+            sized.setSpan(new RelativeSizeSpan(size), seconds, seconds + 3,
+                    Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        }
+        return sized;
     }
 
     private void addAdvancedLines(Map<String, Object> values, Long alarm,
@@ -131,11 +138,20 @@ public class ClockView extends LinearLayout {
         }
     }
 
+    /**
+     * Adds a one-line text line at sizePx; the platform's auto-size makes it smaller whenever its
+     * text would not fit the width.
+     */
     private void addText(TextView view, float sizePx) {
+        int size = Math.max(1, Math.round(sizePx));
         view.setGravity(Gravity.CENTER);
         view.setIncludeFontPadding(false);
-        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, Math.max(1f, sizePx));
-        addView(view, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
+        view.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
+        view.setMaxLines(1);
+        // Auto-size needs a fixed height: the height of one line at the full size.
+        LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, view.getLineHeight());
+        view.setAutoSizeTextTypeUniformWithConfiguration(1, size, 1, TypedValue.COMPLEX_UNIT_PX);
+        addView(view, params);
     }
 
     private void addDial(AnalogFormat.Hands hands, int colour, int size) {

@@ -13,6 +13,8 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.RelativeSizeSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +35,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h780dp-port-xxhdpi")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ClockActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -38,13 +44,25 @@ public class ClockActivityTest {
     public void showsTimeWithSecondsDateAndAlarmAndClosesOnTap() {
         long alarm = System.currentTimeMillis() + 3_600_000L;
         setAlarm(alarm);
-        Activity_common.getPrefs(context).edit().putBoolean("CshowNextAlarm", true).apply();
+        Activity_common.getPrefs(context).edit().putBoolean("CshowNextAlarm", true)
+                .putInt("CsecondsSize", 128).apply();
         ActivityController<ClockActivity> controller =
                 Robolectric.buildActivity(ClockActivity.class).setup();
         ClockActivity activity = controller.get();
         String shown = String.join("|", texts(activity.getWindow().getDecorView()));
-        // The seconds advance in a clock of their own beside the time.
-        assertTrue(shown, shown.matches(".*\\|:\\d\\d\\|.*"));
+        // One clock reads the time with the seconds straight after the minutes.
+        assertTrue(shown, shown.matches("\\d{1,2}:\\d\\d:\\d\\d [AP]M\\|.*"));
+        // The seconds are drawn at secondsSize / 255 of the time's size.
+        List<TextView> lines = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), lines);
+        Spanned time = (Spanned) lines.get(0).getText();
+        RelativeSizeSpan[] sized = time.getSpans(0, time.length(), RelativeSizeSpan.class);
+        assertEquals(128 / 255f, sized[0].getSizeChange(), 0.001f);
+        assertTrue(time.subSequence(time.getSpanStart(sized[0]), time.getSpanEnd(sized[0]))
+                .toString().matches(":\\d\\d"));
+        assertLinesFit(activity);
+        RuntimeEnvironment.setQualifiers("w780dp-h360dp-land-xxhdpi");
+        assertLinesFit(Robolectric.buildActivity(ClockActivity.class).setup().get());
         assertTrue(shown, shown.contains(AlarmDisplayFormat.format(context, alarm, false)));
         assertNotNull(ShadowToast.getLatestToast());
 
@@ -63,6 +81,15 @@ public class ClockActivityTest {
         touch(activity, MotionEvent.ACTION_MOVE, 600);
         touch(activity, MotionEvent.ACTION_UP, 600);
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void advancedFormatLinesFitThePhone() {
+        Activity_common.getPrefs(context).edit()
+                .putBoolean("CadvancedFormatMode", true)
+                .putString("Cformat", "%A %e %B\n%H:%M:%S\n%@S\n%<Alarm %H:%M%|No alarm%>")
+                .apply();
+        assertLinesFit(Robolectric.buildActivity(ClockActivity.class).setup().get());
     }
 
     @Test
@@ -117,6 +144,39 @@ public class ClockActivityTest {
         long now = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 100, y, 0));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Every text line of the clock is on the screen, on one line. */
+    private static void assertLinesFit(ClockActivity activity) {
+        View decor = activity.getWindow().getDecorView();
+        int width = activity.getResources().getDisplayMetrics().widthPixels;
+        decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(activity.getResources().getDisplayMetrics()
+                        .heightPixels, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, decor.getMeasuredWidth(), decor.getMeasuredHeight());
+        List<TextView> lines = new ArrayList<>();
+        collect(decor, lines);
+        assertFalse(lines.isEmpty());
+        for (TextView line : lines) {
+            int[] at = new int[2];
+            line.getLocationInWindow(at);
+            String text = line.getText().toString();
+            // The whole text is on the first and only line.
+            assertEquals(text, 1, line.getLineCount());
+            assertEquals(text, text.length(), line.getLayout().getLineEnd(0));
+            assertTrue(text, line.getWidth() > 0 && at[0] >= 0 && at[0] + line.getWidth() <= width);
+        }
+    }
+
+    private static void collect(View view, List<TextView> out) {
+        if (view instanceof TextView) {
+            out.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), out);
+            }
+        }
     }
 
     static List<String> texts(View view) {
