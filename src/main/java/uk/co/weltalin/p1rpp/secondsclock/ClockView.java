@@ -3,8 +3,8 @@
  * In checkbox mode it shows the time with seconds (or a dial when analogMode is set), the date
  * line and the next alarm; in advanced format mode one row per line of the format, text lines as
  * TextClocks of their converted pattern and dial lines as a DialView. TextClocks tick by
- * themselves; a DialView redraws itself every second while attached. The checkbox-mode formats,
- * the next alarm and the dial drawing are shared with the widget through the static helpers.
+ * themselves; a DialView redraws itself every second while attached. The checkbox-mode formats
+ * and the next alarm are shared with the widget through the static helpers.
  */
 package uk.co.weltalin.p1rpp.secondsclock;
 

@@ -3,8 +3,8 @@
  * In checkbox mode the time (or a dial when analogMode is set) and the date are TextClocks of the
  * same formats as the full-screen clock, one text size for the whole block, with the next alarm
  * below; in advanced format mode each line of the format is a row of widget_rows, text lines as
- * TextClocks of their converted pattern and dial lines as a bitmap of the dial. TextClocks tick by
- * themselves; a dial is drawn for the time of the update. A tap does the widget's touch action.
+ * TextClocks of their converted pattern and dial lines as an AnalogClock. Both keep time by
+ * themselves. A tap does the widget's touch action.
  */
 package uk.co.weltalin.p1rpp.secondsclock;
 
@@ -16,8 +16,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.Icon;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.View;
@@ -96,7 +97,6 @@ public class SecondsClockWidget extends AppWidgetProvider {
         int heightDp = options.getInt(landscape ? AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT
                 : AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, DEFAULT_HEIGHT_DP);
         float density = context.getResources().getDisplayMetrics().density;
-        int dialPx = Math.max(1, Math.round(Math.min(widthDp, heightDp) * density));
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
         views.setInt(R.id.widget_root, "setBackgroundColor", ClockView.intValue(values, "bgcolour"));
@@ -121,7 +121,7 @@ public class SecondsClockWidget extends AppWidgetProvider {
                         ? LineColors.withBaseAlpha(LineColors.colorForLine(prefs, line.lineIndex), fg)
                         : LineColors.checkboxLineColor(prefs, prefix, line.lineIndex, fg);
                 if (line.hands != null) {
-                    views.addView(R.id.widget_rows, dialRow(context, line.hands, colour, dialPx));
+                    views.addView(R.id.widget_rows, dialRow(context, line.hands, colour));
                     continue;
                 }
                 RemoteViews row = new RemoteViews(context.getPackageName(),
@@ -151,7 +151,7 @@ public class SecondsClockWidget extends AppWidgetProvider {
                 shown = new HashMap<>(values);
                 shown.put("showTime", 0);
                 views.addView(R.id.widget_rows, dialRow(context, new AnalogFormat.Hands(true),
-                        LineColors.checkboxLineColor(prefs, prefix, 0, fg), dialPx));
+                        LineColors.checkboxLineColor(prefs, prefix, 0, fg)));
             }
             rows = analog;
             // With a dial, the dial takes the time's line colour and the text lines follow it.
@@ -204,14 +204,22 @@ public class SecondsClockWidget extends AppWidgetProvider {
         }
     }
 
-    /** A dial row showing a square bitmap of the dial at the current time. */
-    private static RemoteViews dialRow(Context context, AnalogFormat.Hands hands, int colour,
-            int sizePx) {
-        Bitmap bitmap = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888);
-        ClockView.drawDial(new Canvas(bitmap), sizePx / 2f, sizePx / 2f, sizePx * 0.45f, hands,
-                System.currentTimeMillis(), colour);
+    /**
+     * A dial row: an AnalogClock, which keeps time by itself. From API 31 it gets a second hand
+     * when hands asks for one and the line's colour; before that it shows its dial and two hands.
+     */
+    private static RemoteViews dialRow(Context context, AnalogFormat.Hands hands, int colour) {
         RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.widget_dial_row);
-        row.setImageViewBitmap(R.id.widget_row_dial, bitmap);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (hands.second) {
+                row.setIcon(R.id.widget_row_dial, "setSecondHand",
+                        Icon.createWithResource(context, R.drawable.widget_hand_second));
+            }
+            ColorStateList tint = ColorStateList.valueOf(colour);
+            for (String part : new String[] {"Dial", "HourHand", "MinuteHand", "SecondHand"}) {
+                row.setColorStateList(R.id.widget_row_dial, "set" + part + "TintList", tint);
+            }
+        }
         return row;
     }
 }

@@ -3,6 +3,7 @@ package uk.co.weltalin.p1rpp.secondsclock;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,7 +17,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
+import android.widget.AnalogClock;
 import android.widget.LinearLayout;
 import android.widget.TextClock;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecondsClockWidgetTest {
@@ -84,9 +86,16 @@ public class SecondsClockWidgetTest {
         assertEquals(0xFF00FF00, time.getCurrentTextColor());
         // %5 takes the priority-5 row, weighing 0.5.
         assertEquals(0.5f, ((LinearLayout.LayoutParams) time.getLayoutParams()).weight, 0f);
-        ImageView dial = (ImageView) rows.getChildAt(1);
-        assertNotNull(dial.getDrawable());
+        // The dial keeps time by itself, in the line's colour, with the second hand %@S asks for.
+        AnalogClock dial = (AnalogClock) rows.getChildAt(1);
+        assertEquals(0xFF00FF00, dial.getHourHandTintList().getDefaultColor());
+        assertNotNull(ReflectionHelpers.getField(dial, "mSecondHand"));
         assertTrue(rows.getChildAt(2) instanceof TextClock);
+
+        prefs.edit().putString("W" + id + "format", "%@").apply();
+        new SecondsClockWidget().onUpdate(context, manager, new int[] {id});
+        rows = widgets.getViewFor(id).findViewById(R.id.widget_rows);
+        assertNull(ReflectionHelpers.getField(rows.getChildAt(0), "mSecondHand"));
     }
 
     @Test
