@@ -69,17 +69,18 @@ public class ClockView extends LinearLayout {
             // One clock shows the time with its seconds, the seconds sized by secondsSize
             // (255 = full size); the time takes the largest size that fits the screen.
             float seconds = Math.max(1, intValue(values, "secondsSize")) / 255f;
+            String format12 = checkboxTimeFormat(values, false);
+            String format24 = checkboxTimeFormat(values, true);
             CheckboxTextClock time = new CheckboxTextClock(getContext());
             time.setFormat12Hour(LineColors.colorCheckboxFormat(
-                    sizedSeconds(checkboxTimeFormat(values, false), seconds), m_prefs, "C", 0, fg));
+                    sizedSeconds(format12, seconds), m_prefs, "C", 0, fg));
             time.setFormat24Hour(LineColors.colorCheckboxFormat(
-                    sizedSeconds(checkboxTimeFormat(values, true), seconds), m_prefs, "C", 0, fg));
+                    sizedSeconds(format24, seconds), m_prefs, "C", 0, fg));
             time.setTextColor(fg);
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             timeSize = CheckboxFormatTextSizing.widgetTextSizePx(getContext(),
                     (int) (metrics.widthPixels / metrics.density),
-                    (int) (m_height / metrics.density), checkboxTimeFormat(values, false),
-                    checkboxTimeFormat(values, true), 1, true);
+                    (int) (m_height / metrics.density), format12, format24, 1, true);
             addText(time, timeSize);
         }
         String date = checkboxDateFormat(values);

@@ -180,14 +180,11 @@ public class ClockActivityTest {
     }
 
     static List<String> texts(View view) {
+        List<TextView> lines = new ArrayList<>();
+        collect(view, lines);
         List<String> out = new ArrayList<>();
-        if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
+        for (TextView line : lines) {
+            out.add(line.getText().toString());
         }
         return out;
     }
