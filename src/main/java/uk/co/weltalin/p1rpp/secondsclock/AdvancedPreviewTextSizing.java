@@ -113,7 +113,7 @@ final class AdvancedPreviewTextSizing {
             return R.layout.widget_format_text_block_compact;
         }
         if (!emphasized) {
-            return R.layout.widget_format_text_line_emphasized_compact;
+            return R.layout.widget_format_text_block_compact;
         }
         return centered
                 ? R.layout.widget_format_text_line_emphasized_centered

@@ -777,7 +777,7 @@ final class SettingsStore {
             JSONObject source = array.getJSONObject(i);
             Map<String, Object> values = readComponentSettings(
                     source.getJSONObject("values"), "widget");
-            Object name = source.opt("name");
+            Object name = source.isNull("name") ? null : source.opt("name");
             if (name != null && !(name instanceof String)) {
                 throw new JSONException("Invalid widget name");
             }

@@ -91,6 +91,9 @@ public class SecondsClockWidgetTest {
         assertEquals(0xFF00FF00, dial.getHourHandTintList().getDefaultColor());
         assertNotNull(ReflectionHelpers.getField(dial, "mSecondHand"));
         assertTrue(rows.getChildAt(2) instanceof TextClock);
+        // A plain line beside the dial takes the plain compact row, not an emphasized one.
+        assertEquals(R.layout.widget_format_text_block_compact,
+                AdvancedPreviewTextSizing.textRowLayout(true, false, true));
 
         prefs.edit().putString("W" + id + "format", "%@").apply();
         new SecondsClockWidget().onUpdate(context, manager, new int[] {id});
