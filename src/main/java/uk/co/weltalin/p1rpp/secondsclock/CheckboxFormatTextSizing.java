@@ -53,11 +53,10 @@ final class CheckboxFormatTextSizing {
         if (format != null) {
             clock.setText(DateFormat.format(format, System.currentTimeMillis()));
         }
-        // Minimum 1, maximum maxAutoTextSizePx, step 1; unit 0 is TypedValue.COMPLEX_UNIT_PX, so
-        // all three are pixels.
+        // Minimum 1, maximum maxAutoTextSizePx, step 1, all three in pixels.
         clock.setAutoSizeTextTypeUniformWithConfiguration(
                 DEFAULT_AUTO_SIZE_STEP_PX, maxAutoTextSizePx,
-                DEFAULT_AUTO_SIZE_STEP_PX, 0);
+                DEFAULT_AUTO_SIZE_STEP_PX, TypedValue.COMPLEX_UNIT_PX);
 
         // Sizes are at least 1 px so the exact measure specs are never zero.
         int widthPx = Math.max(1,

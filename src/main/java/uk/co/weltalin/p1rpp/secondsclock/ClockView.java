@@ -47,7 +47,7 @@ public class ClockView extends LinearLayout {
         Map<String, Object> values = SettingsStore.clockValues(m_prefs.getAll());
         int fg = intValue(values, "fgcolour");
         Long alarm = nextAlarm(getContext(), m_prefs);
-        boolean relativeDay = boolValue(values, "relativeAlarmDay");
+        boolean relativeDay = boolValue(values, RelativeAlarmFormat.PREFERENCE);
         if (boolValue(values, "advancedFormatMode")) {
             addAdvancedLines(values, alarm, relativeDay, fg);
         } else {

@@ -127,8 +127,8 @@ public class GlobalSettingsActivity extends Activity_common
         // "systemClockDontAsk" flag set to true.
         addButton(content, R.string.system_clock_reset_button,
                 SYSTEM_CLOCK_RESET_ID, R.string.system_clock_settings_help)
-                .setEnabled(m_prefs.contains("systemClockOverride")
-                        || m_prefs.getBoolean("systemClockDontAsk", false));
+                .setEnabled(m_prefs.contains(SystemClockApp.OVERRIDE_KEY)
+                        || m_prefs.getBoolean(SystemClockApp.DONT_ASK_KEY, false));
 
         addHeading(content, R.string.alarm_age_settings_title, 0);
         TextView ageHelp = new TextView(this);
@@ -180,10 +180,10 @@ public class GlobalSettingsActivity extends Activity_common
         hideHints.setId(CLOCK_HINT_CHECK_ID);
         hideHints.setText(R.string.clock_system_bars_hint_setting);
         hideHints.setChecked(m_prefs.getBoolean(
-                "ClockSystemBarsHintDisabled", false));
+                ClockActivity.PREF_SYSTEM_BARS_HINT_DISABLED, false));
         hideHints.setOnCheckedChangeListener((button, checked) ->
                 m_prefs.edit().putBoolean(
-                        "ClockSystemBarsHintDisabled",
+                        ClockActivity.PREF_SYSTEM_BARS_HINT_DISABLED,
                         checked).apply());
         hideHints.setOnLongClickListener(view -> {
             doToast(R.string.clock_system_bars_hint_setting_help);
@@ -543,7 +543,7 @@ public class GlobalSettingsActivity extends Activity_common
                 .setSingleChoiceItems(labels, selected, (dialog, which) -> {
                             int hours = AlarmTimeRelevance.MAX_AGE_HOURS_OPTIONS[which];
                             m_prefs.edit().putInt(
-                                    "alarmMaxAgeHours",
+                                    AlarmTimeRelevance.MAX_AGE_KEY,
                                     hours).apply();
                             dialog.dismiss();
                             // Existing widgets are redrawn at once, so they use the new maximum

@@ -86,7 +86,7 @@ public class SecondsClockWidget extends AppWidgetProvider {
         Map<String, Object> values = SettingsStore.widgetValues(prefs.getAll(), id);
         String prefix = SettingsStore.widgetPrefix(id);
         int fg = ClockView.intValue(values, "fgcolour");
-        boolean relativeDay = ClockView.boolValue(values, "relativeAlarmDay");
+        boolean relativeDay = ClockView.boolValue(values, RelativeAlarmFormat.PREFERENCE);
         // A portrait home screen gives the widget its minimum width and maximum height, a
         // landscape one the other way round.
         Bundle options = manager.getAppWidgetOptions(id);

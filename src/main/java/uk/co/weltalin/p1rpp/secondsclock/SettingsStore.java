@@ -329,7 +329,7 @@ final class SettingsStore {
         Map<String, Object> globalValues = readComponentSettings(active.getJSONObject("globals"), "globals");
         // Taken out of the global map because it is stored under its own key without the "W"
         // prefix and is written separately below.
-        Object maxAge = globalValues.remove("alarmMaxAgeHours");
+        Object maxAge = globalValues.remove(AlarmTimeRelevance.MAX_AGE_KEY);
         Map<String, Object> clockValues = readComponentSettings(active.getJSONObject("clock"), "clock");
         // Fills the gaps so that stored presets and written keys hold a complete schema even when
         // the backup omitted settings.
@@ -427,7 +427,7 @@ final class SettingsStore {
         putValues(editor, "W", globalValues);
         // Already checked by validateBackup, so only a supported Integer reaches this write; a
         // missing value leaves the existing key untouched.
-        if (maxAge instanceof Integer) editor.putInt("alarmMaxAgeHours", (Integer) maxAge);
+        if (maxAge instanceof Integer) editor.putInt(AlarmTimeRelevance.MAX_AGE_KEY, (Integer) maxAge);
         replacePrefix(editor, "C", false);
         putValues(editor, "C", clockValues);
         // Replaces every widget key of each bound widget with the imported values.
@@ -523,9 +523,9 @@ final class SettingsStore {
      */
     static Map<String, Object> backupGlobalValues(Map<String, ?> source) {
         Map<String, Object> values = globalValues(source);
-        Object value = source.get("alarmMaxAgeHours");
+        Object value = source.get(AlarmTimeRelevance.MAX_AGE_KEY);
         int maxAge = value instanceof Integer ? (Integer) value : 0;
-        values.put("alarmMaxAgeHours", AlarmTimeRelevance.isSupportedMaxAgeHours(maxAge) ? maxAge : 0);
+        values.put(AlarmTimeRelevance.MAX_AGE_KEY, AlarmTimeRelevance.isSupportedMaxAgeHours(maxAge) ? maxAge : 0);
         return values;
     }
 
@@ -620,7 +620,7 @@ final class SettingsStore {
      */
     private static void addLineColorDefaults(Map<String, Object> values) {
         putDefault(values, "lineColorProfile", 0);
-        putDefault(values, "lineColorSeed", "seconds-clock");
+        putDefault(values, "lineColorSeed", LineColors.DEFAULT_SEED);
     }
 
     /**
@@ -899,7 +899,7 @@ final class SettingsStore {
         for (java.util.Map.Entry<String, ?> entry : values.entrySet()) {
             String key = entry.getKey();
             Object value = entry.getValue();
-            if ("globals".equals(component) && "alarmMaxAgeHours".equals(key)) {
+            if ("globals".equals(component) && AlarmTimeRelevance.MAX_AGE_KEY.equals(key)) {
                 if (!(value instanceof Integer)
                         || !AlarmTimeRelevance.isSupportedMaxAgeHours((Integer) value)) {
                     return key;
@@ -920,7 +920,7 @@ final class SettingsStore {
                 int profile = (Integer) value;
                 // Valid profiles are 0 to 4; this check is only reached for globals, the only
                 // schema containing the key.
-                if (profile < 0 || profile >= 5) return key;
+                if (profile < 0 || profile >= LineColors.PROFILE_COUNT) return key;
             }
         }
         return null;
