@@ -42,7 +42,7 @@ public abstract class Activity_common extends Activity
         super.onCreate(savedInstanceState);
         m_prefs = getPrefs(this);
         setContentView(R.layout.generic_layout);
-        m_topLayout = (FrameLayout) findViewById(R.id.genericlayout);
+        m_topLayout = findViewById(R.id.genericlayout);
     }
 
     @Override

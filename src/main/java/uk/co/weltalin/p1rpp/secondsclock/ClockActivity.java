@@ -13,7 +13,6 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
-import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -55,7 +54,7 @@ public class ClockActivity extends Activity_common implements View.OnLongClickLi
             m_systemBarsHintShown = saved.getBoolean(STATE_SYSTEM_BARS_HINT_SHOWN, false);
         }
         setContentView(R.layout.generic_layout);
-        m_topLayout = (FrameLayout) findViewById(R.id.genericlayout);
+        m_topLayout = findViewById(R.id.genericlayout);
         m_topLayout.setBackgroundColor(Color.BLACK);
         // Created once and reused; each resume re-adds this same instance to the layout.
         m_clockView = new ClockView(this);

@@ -179,7 +179,7 @@ final class LineColors {
         // through the palette; the default seed starts at index 0.
         long customHash = hashSeed(seed == null ? DEFAULT_SEED : seed);
         long defaultHash = hashSeed(DEFAULT_SEED);
-        long profileComponent = ((long) profile) * 0x9E3779B97F4A7C95L;
+        long profileComponent = profile * 0x9E3779B97F4A7C95L;
         long offsetMix = (mix64(customHash ^ profileComponent)
                 - mix64(profileComponent ^ defaultHash));
         int base = (int) Long.remainderUnsigned(offsetMix, palette.length);

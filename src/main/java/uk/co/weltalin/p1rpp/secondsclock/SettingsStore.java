@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -337,7 +338,7 @@ final class SettingsStore {
         addLineColorDefaults(globalValues);
         addClockDefaults(clockValues);
         List<ImportedWidget> widgets = readWidgets(active.getJSONArray("widgets"));
-        List<SettingsPreset> importedPresets = new java.util.ArrayList<>();
+        List<SettingsPreset> importedPresets = new ArrayList<>();
         JSONArray presets = backup.getJSONArray("presets");
         for (int i = 0; i < presets.length(); i++) importedPresets.add(readPreset(presets.getJSONObject(i)));
         List<SettingsPreset> presetLibrary = readPresets(prefs);
@@ -347,13 +348,13 @@ final class SettingsStore {
         List<WidgetRecord> activeWidgets = activeWidgets(prefs, manager, component);
         // Counts each normalized imported name; unnamed widgets are not counted and can never be
         // matched.
-        java.util.Map<String, Integer> imported = new java.util.HashMap<>();
+        Map<String, Integer> imported = new HashMap<>();
         for (ImportedWidget widget : widgets) {
             String key = normalizeName(widget.name);
             if (!key.isEmpty()) imported.put(key, imported.containsKey(key) ? imported.get(key) + 1 : 1);
         }
         // Same count over the active widgets, so a name's uniqueness can be checked on both sides.
-        java.util.Map<String, Integer> activeCounts = new java.util.HashMap<>();
+        Map<String, Integer> activeCounts = new HashMap<>();
         for (WidgetRecord widget : activeWidgets) {
             String key = normalizeName(widget.name);
             if (!key.isEmpty()) activeCounts.put(key, activeCounts.containsKey(key) ? activeCounts.get(key) + 1 : 1);
@@ -361,7 +362,7 @@ final class SettingsStore {
         // An imported widget is bound only when its name occurs exactly once in the backup and
         // exactly once on the device. For example, two imported "Desk" entries, or two "Desk"
         // widgets on screen, leave every "Desk" unbound.
-        java.util.Map<Integer, ImportedWidget> widgetMatches = new java.util.LinkedHashMap<>();
+        Map<Integer, ImportedWidget> widgetMatches = new LinkedHashMap<>();
         for (ImportedWidget widget : widgets) {
             String key = normalizeName(widget.name);
             Integer importedCount = imported.get(key);
@@ -431,7 +432,7 @@ final class SettingsStore {
         replacePrefix(editor, "C", false);
         putValues(editor, "C", clockValues);
         // Replaces every widget key of each bound widget with the imported values.
-        for (java.util.Map.Entry<Integer, ImportedWidget> match : widgetMatches.entrySet()) {
+        for (Map.Entry<Integer, ImportedWidget> match : widgetMatches.entrySet()) {
             replaceWidgetValues(editor, match.getKey(), match.getValue().values);
             result.appliedWidgets++;
         }
@@ -793,7 +794,7 @@ final class SettingsStore {
      */
     private static JSONObject settingsJson(Map<String, ?> values) throws JSONException {
         JSONObject result = new JSONObject();
-        for (java.util.Map.Entry<String, ?> entry : values.entrySet()) {
+        for (Map.Entry<String, ?> entry : values.entrySet()) {
             Object value = entry.getValue();
             JSONObject encoded = new JSONObject();
             if (value instanceof String) encoded.put("type", "string");
@@ -896,7 +897,7 @@ final class SettingsStore {
         else if ("clock".equals(component)) allowed = CLOCK_SETTING_SUFFIXES;
         else return "component type";
 
-        for (java.util.Map.Entry<String, ?> entry : values.entrySet()) {
+        for (Map.Entry<String, ?> entry : values.entrySet()) {
             String key = entry.getKey();
             Object value = entry.getValue();
             if ("globals".equals(component) && AlarmTimeRelevance.MAX_AGE_KEY.equals(key)) {
@@ -1018,7 +1019,7 @@ final class SettingsStore {
      * callers can pass broader maps such as globals for a widget.
      */
     private static void putValues(SharedPreferences.Editor editor, String prefix, Map<String, ?> values) {
-        for (java.util.Map.Entry<String, ?> entry : values.entrySet()) {
+        for (Map.Entry<String, ?> entry : values.entrySet()) {
             if (!isAllowedSuffix(prefix, entry.getKey())) continue;
             String key = prefix + entry.getKey();
             Object value = entry.getValue();
