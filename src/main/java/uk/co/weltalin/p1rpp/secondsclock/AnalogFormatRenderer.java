@@ -4,8 +4,8 @@
  * AnalogFormat.handsForClockLine, and if that yields no hands it is converted by DateCommandFormat
  * into a text-clock pattern with time ranges and an optional widget line priority. The Result also
  * records whether any analog line and any second hand appear; totalWeight in
- * AdvancedPreviewTextSizing reads hasAnalog. renderWidget always splits at full width and converts
- * shallowly, optionally forcing text-style emoji first.
+ * AdvancedPreviewTextSizing reads hasAnalog. renderWidget always strips the emphasis markers and
+ * converts shallowly, optionally forcing text-style emoji first.
  */
 package uk.co.weltalin.p1rpp.secondsclock;
 
@@ -115,8 +115,8 @@ final class AnalogFormatRenderer {
     private AnalogFormatRenderer() {
     }
 
-    static Result render(String format, Long timeMillis, boolean fullWidth) {
-        return renderLines(FormatLineSplit.splitLines(format, fullWidth), timeMillis);
+    static Result render(String format, Long timeMillis, boolean stripEmphasis) {
+        return renderLines(FormatLineSplit.splitLines(format, stripEmphasis), timeMillis);
     }
 
     static Result renderWidget(String format, Long timeMillis,

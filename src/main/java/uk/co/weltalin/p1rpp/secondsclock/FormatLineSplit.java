@@ -44,10 +44,10 @@ final class FormatLineSplit {
     }
 
     /**
-     * When stripLiteral is false, %L stays in the text and no line is flagged emphasized; %Q is
+     * When stripEmphasis is false, %L stays in the text and no line is flagged emphasized; %Q is
      * removed either way. A null or empty input yields a single empty Line.
      */
-    static List<Line> splitLines(String formatStr, boolean stripLiteral) {
+    static List<Line> splitLines(String formatStr, boolean stripEmphasis) {
         List<Line> lines = new ArrayList<>();
         if (formatStr == null) {
             lines.add(new Line("", false, false));
@@ -143,7 +143,7 @@ final class FormatLineSplit {
                 }
                 // For example, "a%Lb%nc" gives ("ab", emphasized) and ("c", not emphasized).
                 if (formatStr.startsWith(EMPHASIS, i)) {
-                    if (stripLiteral) {
+                    if (stripEmphasis) {
                         pendingEmphasis = true;
                     } else {
                         current.append(EMPHASIS);
