@@ -3,7 +3,7 @@
  * content when the widget is taller than the content is allowed to be. totalWeight sums one weight
  * per rendered line: an explicit priority in tenths, else a rowWeight chosen by the line's kind.
  * layoutWeightSum then enlarges that sum so the rows fill only the content band below the offset
- * that topOffsetPx gives. priorityRowLayout and textRowLayout pick row layout resources. No state
+ * that topOffsetDp gives. priorityRowLayout and textRowLayout pick row layout resources. No state
  * is kept.
  */
 package uk.co.weltalin.p1rpp.secondsclock;
@@ -59,7 +59,7 @@ final class AdvancedPreviewTextSizing {
             return totalWeight;
         }
         float contentHeight =
-                contentHeightPx(widthDp, heightDp, hasAnalog);
+                contentHeightDp(widthDp, heightDp, hasAnalog);
         float topOffset = (heightDp - contentHeight) / 2f;
         // Example: width 100, height 300, analog gives content 200 and offset 50, so 4 becomes 4 *
         // 250 / 200 = 5; the rows take 4/5 of the 250 below the offset, which is 200, leaving 50
@@ -67,18 +67,18 @@ final class AdvancedPreviewTextSizing {
         return totalWeight * (heightDp - topOffset) / contentHeight;
     }
 
-    static float topOffsetPx(float widthDp, float heightDp,
+    static float topOffsetDp(float widthDp, float heightDp,
             boolean hasAnalog) {
         // Clamped at zero so the offset is never negative.
         return Math.max(0f,
-                (heightDp - contentHeightPx(widthDp, heightDp, hasAnalog))
+                (heightDp - contentHeightDp(widthDp, heightDp, hasAnalog))
                         / 2f);
     }
 
     /**
      * Returns a value in the units of its arguments: the height capped by the aspect ratio.
      */
-    private static float contentHeightPx(float widthDp, float heightDp,
+    private static float contentHeightDp(float widthDp, float heightDp,
             boolean hasAnalog) {
         if (widthDp <= 0f || heightDp <= 0f) {
             return heightDp;

@@ -138,7 +138,7 @@ public class SecondsClockWidget extends AppWidgetProvider {
             weightSum = AdvancedPreviewTextSizing.layoutWeightSum(
                     AdvancedPreviewTextSizing.totalWeight(result), widthDp, heightDp,
                     result.hasAnalog);
-            topPx = Math.round(AdvancedPreviewTextSizing.topOffsetPx(
+            topPx = Math.round(AdvancedPreviewTextSizing.topOffsetDp(
                     widthDp, heightDp, result.hasAnalog) * density);
             setClockLine(views, R.id.widget_clock, null, 0, 0f);
             setClockLine(views, R.id.widget_date, null, 0, 0f);
