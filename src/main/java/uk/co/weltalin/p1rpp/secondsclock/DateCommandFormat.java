@@ -227,9 +227,9 @@ final class DateCommandFormat {
         int index = 0;
         int widgetLinePriority = 0;
         while (index < datePattern.length()) {
-            char pattern = datePattern.charAt(index);
-            if (pattern != '%') {
-                literal.append(pattern);
+            char character = datePattern.charAt(index);
+            if (character != '%') {
+                literal.append(character);
                 index++;
                 continue;
             }
@@ -238,22 +238,22 @@ final class DateCommandFormat {
                 index++;
                 continue;
             }
-            pattern = datePattern.charAt(index + 1);
+            character = datePattern.charAt(index + 1);
             int consumed = 2;
-            if (allowLinePriority && pattern >= '1' && pattern <= '9') {
+            if (allowLinePriority && character >= '1' && character <= '9') {
                 // %1 to %9 set the widget line priority and produce no output
-                widgetLinePriority = pattern - '0';
+                widgetLinePriority = character - '0';
                 index += consumed;
                 continue;
             }
             String expansion;
-            if (pattern == ':'
+            if (character == ':'
                     && index + 2 < datePattern.length()
                     && datePattern.charAt(index + 2) == 'z') {
                 consumed = 3;
                 expansion = "XXX";
             } else {
-                expansion = conversionPattern(pattern, now);
+                expansion = conversionPattern(character, now);
             }
             if (expansion == null) {
                 literal.append(datePattern, index, index + consumed);
@@ -267,7 +267,7 @@ final class DateCommandFormat {
             } else {
                 quoted.append(expansion);
             }
-            if (isTimeConversion(pattern)) {
+            if (isTimeConversion(character)) {
                 for (PatternRange range : timePatternRanges(expansion)) {
                     timeRanges.add(new PatternRange(patternStart + range.start,
                             patternStart + range.end));
@@ -296,8 +296,8 @@ final class DateCommandFormat {
         ArrayList<PatternRange> ranges = new ArrayList<>();
         boolean quoted = false;
         for (int index = 0; index < pattern.length(); index++) {
-            char pat = pattern.charAt(index);
-            if (pat == '\'') {
+            char character = pattern.charAt(index);
+            if (character == '\'') {
                 if (index + 1 < pattern.length() && pattern.charAt(index + 1) == '\'') {
                     index++;
                 } else {
@@ -308,7 +308,7 @@ final class DateCommandFormat {
             if (quoted) {
                 continue;
             }
-            if (isTimePatternField(pat)) {
+            if (isTimePatternField(character)) {
                 ranges.add(new PatternRange(index, index + 1));
             }
         }
@@ -371,9 +371,9 @@ final class DateCommandFormat {
 
     private static String iteratorText(AttributedCharacterIterator iterator) {
         StringBuilder text = new StringBuilder(iterator.getEndIndex() - iterator.getBeginIndex());
-        for (char pat = iterator.first(); pat != AttributedCharacterIterator.DONE;
-                pat = iterator.next()) {
-            text.append(pat);
+        for (char character = iterator.first(); character != AttributedCharacterIterator.DONE;
+                character = iterator.next()) {
+            text.append(character);
         }
         return text.toString();
     }
@@ -409,14 +409,14 @@ final class DateCommandFormat {
         boolean quoted = false;
         int index = start;
         while (index < end) {
-            char pat = pattern.charAt(index);
-            if (handleQuotes && pat == '\'') {
+            char character = pattern.charAt(index);
+            if (handleQuotes && character == '\'') {
                 if (index + 1 < end && pattern.charAt(index + 1) == '\'') {
                     index++;
                 } else {
                     quoted = !quoted;
                 }
-            } else if (Character.isLetterOrDigit(pat)) {
+            } else if (Character.isLetterOrDigit(character)) {
                 return false;
             }
             index++;
@@ -570,8 +570,8 @@ final class DateCommandFormat {
         }
     }
 
-    private static boolean isTimePatternField(char pattern) {
-        switch (pattern) {
+    private static boolean isTimePatternField(char letter) {
+        switch (letter) {
             case 'H':
             case 'h':
             case 'K':

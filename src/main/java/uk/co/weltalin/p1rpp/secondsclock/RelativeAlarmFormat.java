@@ -96,37 +96,37 @@ final class RelativeAlarmFormat {
 	private static String select(String body, char day, String today, String tomorrow) {
 		Matcher tokens = TOKEN.matcher(body);
 		String fixed = body;  // text before the first day token
-		String prefix = null;  // text following the token matching the day
+		String chosen = null;  // text following the token matching the day
 		char pendingToken = 0;
-		boolean plain = false;  // a token other than '|' was seen
+		boolean resolvable = false;  // a token other than '|' was seen
 		int from = 0;
 		while (tokens.find()) {
 			String token = tokens.group(1);
 			if (token == null)
 				continue;  // %% escape, not a token
-			char numeric = token.charAt(0);
-			if (numeric == 'v' || numeric == 'V') {
-				plain = true;
+			char symbol = token.charAt(0);
+			if (symbol == 'v' || symbol == 'V') {
+				resolvable = true;
 				continue;
 			}
-			if (numeric != '|')
-				plain = true;
+			if (symbol != '|')
+				resolvable = true;
 			if (pendingToken == 0)
 				fixed = body.substring(0, tokens.start());
 			// The text between the previous token and this one belongs to the previous token, so
-			// body A%!B%+C with day '!' gives prefix B.
+			// body A%!B%+C with day '!' chooses B.
 			if (pendingToken == day)
-				prefix = body.substring(from, tokens.start());
+				chosen = body.substring(from, tokens.start());
 			from = tokens.end();
-			pendingToken = numeric;
+			pendingToken = symbol;
 		}
 		// A body with no %v, no %V and no day token other than '|' is returned unchanged.
-		if (!plain)
+		if (!resolvable)
 			return "%<" + body + "%>";
 		// Labels are escaped so that a % in them stays literal
 		Matcher words = TOKEN.matcher(pendingToken == day
 				? body.substring(from)
-				: prefix == null ? (day == '|' ? "" : fixed) : prefix);
+				: chosen == null ? (day == '|' ? "" : fixed) : chosen);
 		// With A%!B%+C, day '+' takes the tail C after the last token, '~' takes fixed A, and '|'
 		// takes an empty string.
 		StringBuffer resolved = new StringBuffer();
