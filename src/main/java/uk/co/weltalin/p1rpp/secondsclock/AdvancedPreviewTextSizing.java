@@ -107,12 +107,9 @@ final class AdvancedPreviewTextSizing {
 
     static int textRowLayout(
             boolean filledRow, boolean emphasized, boolean centered) {
-        // A row that isn't filled gets the compact block layout whatever its emphasis; only filled
-        // rows look at emphasis and centring.
-        if (!filledRow) {
-            return R.layout.widget_format_text_block_compact;
-        }
-        if (!emphasized) {
+        // A row that isn't filled, or isn't emphasized, gets the compact block layout; only
+        // emphasized filled rows look at centring.
+        if (!filledRow || !emphasized) {
             return R.layout.widget_format_text_block_compact;
         }
         return centered
